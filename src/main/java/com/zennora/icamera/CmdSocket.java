@@ -43,6 +43,7 @@ public class CmdSocket {
 		this.handler = handler;
 		iCameraOperation = new ICameraOperation(context, handler);
 		iCameraOperation.iCameraInitSocket();
+		socketinit();
 		// The resolution query runs right after the native socket is set up, so the list arrives
 		// as message 35 without being asked for.
 		sendCMD(CMD_GET_CAMERA_RESOLUTION, null, null, 0, 0, 0);
@@ -216,7 +217,7 @@ public class CmdSocket {
 			e.printStackTrace();
 		}
 		try {
-			Inetaddress = InetAddress.getByName("192.168.10.123");
+			Inetaddress = InetAddress.getByName(System.getProperty("icamera.host", "192.168.10.123"));
 			Log.e("", "Inetaddress 创建成功！");
 		} catch (UnknownHostException e) {
 			Log.e("", "Inetaddress 创建失败！");

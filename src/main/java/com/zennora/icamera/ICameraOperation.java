@@ -59,7 +59,7 @@ public class ICameraOperation {
 	private DatagramSocket socket = null;
 	private DatagramSocket voiceSocket = null;
 	private InetAddress Inetaddress = null;
-	private String BSSID = "192.168.10.123";
+	private String BSSID = System.getProperty("icamera.host", "192.168.10.123");
 	private ImageView wifi_Coantec_Photo;
 	private ImageView wifi_Coantec_Video;
 	private static final int Photo_Key_Down = 6;
