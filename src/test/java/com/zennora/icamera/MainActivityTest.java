@@ -1,6 +1,7 @@
 package com.zennora.icamera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
@@ -117,19 +119,36 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void tooLittleSpaceGivesAToast() {
+		assertTrue(root.delete()); // storage that is gone has no free space
+		main.findViewById(R.id.main_photo).performClick();
+		Poll.until(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals("Not enough storage space.", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** Answers the next key poll: the press index, and key 1, the photo key. */
+	private static void answer(DatagramSocket camera, byte index) throws IOException {
+		DatagramPacket request = new DatagramPacket(new byte[14], 14);
+		camera.receive(request);
+		assertEquals("get_key_______", new String(request.getData(), 0, request.getLength()));
+		byte[] reply = Arrays.copyOf("keyvalue:".getBytes(), 12);
+		reply[9] = index;
+		reply[10] = 1;
+		camera.send(new DatagramPacket(reply, 12, request.getSocketAddress()));
+		Poll.until(() -> true);
+	}
+
+	@Test
 	public void cameraPhotoKeyTakesAPhoto() throws Exception {
 		try (DatagramSocket camera = new DatagramSocket(60034, InetAddress.getByName("127.0.0.1"))) {
 			camera.setSoTimeout(5000);
-			// The first reply only sets the press index; a changed index with key 1 is a photo press.
-			for (byte index = 5; index <= 6; index++) {
-				DatagramPacket request = new DatagramPacket(new byte[14], 14);
-				camera.receive(request);
-				assertEquals("get_key_______", new String(request.getData(), 0, request.getLength()));
-				byte[] reply = Arrays.copyOf("keyvalue:".getBytes(), 12);
-				reply[9] = index;
-				reply[10] = 1;
-				camera.send(new DatagramPacket(reply, 12, request.getSocketAddress()));
+			// The first reply only records the index, and the same index again is no press.
+			long end = System.currentTimeMillis() + 500;
+			while (System.currentTimeMillis() < end) {
+				answer(camera, (byte) 5);
 			}
+			assertFalse(new File(root, "WIFIVIEW/PHOTOS").exists());
+			answer(camera, (byte) 6);
 			Poll.until(() -> saved("WIFIVIEW/PHOTOS"));
 		}
 	}

@@ -63,7 +63,7 @@ public class VideoPlayerTest {
 		assertEquals(View.VISIBLE, player.findViewById(R.id.cm215_videoplayer_bottom_timebar_layout).getVisibility());
 
 		// The player stops itself on the first frame.
-		Thread.sleep(500);
+		Thread.sleep(1000);
 		Poll.until(() -> true);
 		assertEquals("00:00:00", text(player, R.id.cm215_videoplayer_curtime));
 
