@@ -331,14 +331,13 @@ public class ICameraOperation {
 	 */
 	public void takePhoto() {
 		if (mPathConfig.getSdcardAvilibleSize() > 100) {
-			need_take_photo = true;
-
 			SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmss",
 					Locale.getDefault());
 			long time = System.currentTimeMillis();
 			Date curDate = new Date(time);
 			String timeString = df.format(curDate);
 			photoName = timeString + ".jpg";
+			need_take_photo = true;
 		} else {
 			handler.sendEmptyMessage(18);
 		}
