@@ -358,7 +358,6 @@ J(void, iCameraRecStop)(JNIEnv *env, jobject self) {
 /* ---- the player: reads the video ("##dc", "##db") and audio ("##wb") chunks of an AVI ---- */
 
 static u8 *file;
-static long file_length;
 static long *video, *audio; /* offsets of the chunks */
 static int video_count, audio_count;
 static double file_fps;
@@ -408,11 +407,12 @@ static double total_time(void) {
 
 J(void, iCameraOpenFile)(JNIEnv *env, jobject self, jstring file_name) {
 	const char *path = (*env)->GetStringUTFChars(env, file_name, NULL);
+	long length = 0;
 	pthread_mutex_lock(&lock);
 	close_file();
-	file = read_file(path, &file_length);
-	if (file && file_length >= 12 && !memcmp(file, "RIFF", 4) && !memcmp(file + 8, "AVI ", 4))
-		walk(12, file_length);
+	file = read_file(path, &length);
+	if (file && length >= 12 && !memcmp(file, "RIFF", 4) && !memcmp(file + 8, "AVI ", 4))
+		walk(12, length);
 	pthread_mutex_unlock(&lock);
 	(*env)->ReleaseStringUTFChars(env, file_name, path);
 }
