@@ -52,16 +52,12 @@ public class MainActivityTest {
 
 	/** Whether the bytes are one of the camera's frames. */
 	private static boolean isAFrame(byte[] data) {
-		try {
-			for (File frame : FRAMES.listFiles()) {
-				if (Arrays.equals(Files.readAllBytes(frame.toPath()), data)) {
-					return true;
-				}
+		for (File frame : FRAMES.listFiles()) {
+			if (Arrays.equals(read(frame), data)) {
+				return true;
 			}
-			return false;
-		} catch (IOException e) {
-			throw new AssertionError(e);
 		}
+		return false;
 	}
 
 	private static byte[] read(File file) {
