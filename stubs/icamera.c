@@ -1,5 +1,5 @@
 /*
- * Stand-in for the camera vendor's native library libicamera.so, the 26 native methods of
+ * Stand-in for the camera vendor's native library libicamera.so, the 27 native methods of
  * com.zennora.icamera.ICameraOperation.
  * - The camera link is a plain stand-in for the device: it films the JPEG files in the folder
  *   named by $ICAMERA_FRAMES, in name order, over and over, at about 25 frames a second; its
