@@ -44,7 +44,7 @@ public class VideoPlayer extends Activity {
 	private ImageView CM215_Video_State = null; // 状态
 
 	private String CurVideoPath = ""; // 当前视频路径
-	private boolean isStop = false;
+	private volatile boolean isStop = false;
 	private int totaltime = 0;
 	private int totalframe = 0;
 	private double pausetime = 0.0;
@@ -76,6 +76,7 @@ public class VideoPlayer extends Activity {
 	private boolean isRunning = false;
 
 	private ICameraOperation iCameraOperation;
+	private volatile Thread playThread = null; // the latest playback thread; older ones end
 	
 	protected String TAG = "VideoPlayer";
 
@@ -174,7 +175,7 @@ public class VideoPlayer extends Activity {
 	// 播放
 	public void Play() {
 		// 开启新线程
-		new Thread() {
+		playThread = new Thread() {
 			@Override
 			public void run() {
 				// 获取播放起始时间，用来做时间进度中的当前时间使用
@@ -184,7 +185,7 @@ public class VideoPlayer extends Activity {
 				int newtime = 0;
 				curtime = 0;
 				isPlay = true;
-				while (isStop == false) {
+				while (isStop == false && playThread == this) {
 					// 获取时间戳
 					Date curDate1 = new Date(System.currentTimeMillis());
 					curtime1 = curDate1.getTime();
@@ -229,7 +230,8 @@ public class VideoPlayer extends Activity {
 					}
 				}
 			}
-		}.start();
+		};
+		playThread.start();
 	}
 
 	/**
@@ -258,10 +260,10 @@ public class VideoPlayer extends Activity {
 						CM215_Video_CurTime.setText(bufString);
 						
 						
-						// The elapsed seconds are added numerically to the digits of the file name
-						// and parsed again, so subName must be all digits in the yyyyMMddHHmmss
-						// form.
-						String timeStr = Long.toString((Long.parseLong(subName)+ nums));
+						// The elapsed seconds are added to the seconds of the file name's
+						// yyyyMMddHHmmss digits; parsing carries them into minutes and hours.
+						String timeStr = subName.substring(0, 12)
+								+ (Integer.parseInt(subName.substring(12)) + nums);
 						tv_VideoPlayer_Time.setText(transTime(timeStr));
 						
 					}
@@ -423,11 +425,34 @@ public class VideoPlayer extends Activity {
 	public void onBackPressed() {
 		super.onBackPressed();
 		cancelTimer();
-		// Setting isStop ends the playback loop before the file and audio are closed.
+		// Setting isStop ends the playback loop; it is waited for before the file and audio are
+		// closed.
 		isStop = true;
+		try {
+			playThread.join();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
 		iCameraOperation.iCameraCloseFile();
 		iCameraOperation.iCameraCloseVoice();
 		finish();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// Back cancels the timer and releases all; a rotation or the system destroys without it.
+		if (isRunning) {
+			cancelTimer();
+			isStop = true;
+			try {
+				playThread.join();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+			iCameraOperation.iCameraCloseFile();
+			iCameraOperation.iCameraCloseVoice();
+		}
+		super.onDestroy();
 	}
 
 	// 拖动
@@ -435,6 +460,10 @@ public class VideoPlayer extends Activity {
 		@Override
 		public void onProgressChanged(SeekBar seekBar, int progress,
 				boolean fromUser) {
+			// The playback's own per-second updates move the bar too; only the user's drag seeks.
+			if (!fromUser) {
+				return;
+			}
 			// Moving the timing origin to the loop's last clock reading and the offset to the
 			// chosen second makes the running loop continue from the new position.
 			oldtime = curtime1;
@@ -476,6 +505,11 @@ public class VideoPlayer extends Activity {
 			case R.id.cm215_videoplayer_back:
 				cancelTimer();
 				isStop = true;
+				try {
+					playThread.join();
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
 				iCameraOperation.iCameraCloseVoice();
 				iCameraOperation.iCameraCloseFile();
 				finish();

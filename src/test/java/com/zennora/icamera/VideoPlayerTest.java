@@ -2,6 +2,7 @@ package com.zennora.icamera;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Environment;
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -28,7 +30,7 @@ public class VideoPlayerTest {
 	private static final String T = "20261215103000";
 
 	/** Records frames at 15 fps where ICameraOperation keeps a recording, then opens the player on it. */
-	private VideoPlayer open(int frames) throws Exception {
+	private ActivityController<VideoPlayer> open(int frames) throws Exception {
 		File dir = new File(Environment.getExternalStorageDirectory(), "WIFIVIEW/VIDEOS/" + T);
 		dir.mkdirs();
 		ICameraOperation recorder = new ICameraOperation(RuntimeEnvironment.getApplication(), new Handler());
@@ -42,7 +44,7 @@ public class VideoPlayerTest {
 		}
 		recorder.iCameraRecStop();
 		Intent intent = new Intent().putExtra("videoPath", new File(dir, T + ".jpg").getPath());
-		return Robolectric.buildActivity(VideoPlayer.class, intent).setup().get();
+		return Robolectric.buildActivity(VideoPlayer.class, intent).setup();
 	}
 
 	private static String text(VideoPlayer player, int id) {
@@ -51,11 +53,11 @@ public class VideoPlayerTest {
 
 	@Test
 	public void playsPausesSeeksAndGoesBack() throws Exception {
-		VideoPlayer player = open(75);
+		VideoPlayer player = open(1530).get();
 		SeekBar seekBar = player.findViewById(R.id.cm215_videoplayer_seekbar);
 		assertEquals(T + ".avi", text(player, R.id.cm215_videoplayer_title));
 		assertEquals("2026-12-15 10:30:00", text(player, R.id.tv_VideoPlayer_Time));
-		assertEquals("/00:00:05", text(player, R.id.cm215_videoplayer_totaltime));
+		assertEquals("/00:01:42", text(player, R.id.cm215_videoplayer_totaltime));
 
 		player.findViewById(R.id.playback_surfaceview).performClick();
 		assertEquals(View.GONE, player.findViewById(R.id.cm215_videoplayer_top_layout).getVisibility());
@@ -78,11 +80,13 @@ public class VideoPlayerTest {
 		Poll.until(() -> true);
 		assertEquals("00:00:01", text(player, R.id.cm215_videoplayer_curtime));
 
-		seekBar.setProgress(4);
+		// The user drags the bar to 100 s; the recording time carries the seconds into minutes.
+		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 100, true);
 		player.findViewById(R.id.cm215_videoplayer_state).performClick();
 		Poll.until(() -> !text(player, R.id.cm215_videoplayer_curtime).equals("00:00:01"));
-		assertEquals("00:00:04", text(player, R.id.cm215_videoplayer_curtime));
-		assertEquals(4, seekBar.getProgress());
+		assertEquals("00:01:40", text(player, R.id.cm215_videoplayer_curtime));
+		assertEquals(100, seekBar.getProgress());
+		assertEquals("2026-12-15 10:31:40", text(player, R.id.tv_VideoPlayer_Time));
 
 		player.findViewById(R.id.cm215_videoplayer_back).performClick();
 		assertTrue(player.isFinishing());
@@ -90,8 +94,16 @@ public class VideoPlayerTest {
 
 	@Test
 	public void fileWithNoFramesIsDamaged() throws Exception {
-		VideoPlayer player = open(0);
+		VideoPlayer player = open(0).get();
 		player.findViewById(R.id.cm215_videoplayer_play_state).performClick();
 		assertEquals("该视频已损坏，不能播放。", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void closesTheRecordingWhenDestroyedWithoutBack() throws Exception {
+		ActivityController<VideoPlayer> player = open(75);
+		player.get().findViewById(R.id.cm215_videoplayer_play_state).performClick();
+		player.pause().stop().destroy(); // as on a rotation
+		assertEquals(0, new ICameraOperation(player.get(), new Handler()).iCameraGetTotalFrame());
 	}
 }
