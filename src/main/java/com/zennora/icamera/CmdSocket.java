@@ -79,8 +79,8 @@ public class CmdSocket {
 					}
 					break;
 				case CMD_GET_CAMERA_RESOLUTION:
-					// The same list object is cleared here and passed in every message 35.
-					params.clear();
+					// Each message 35 gets a list of its own.
+					ArrayList<String> params = new ArrayList<String>();
 					byte[] buf_tmp = iCameraOperation.getResolution();
 					if (buf_tmp != null && buf_tmp.length > 0) {
 						// each entry: width (2 bytes, little endian), height (2 bytes), fps (1 byte)
@@ -253,6 +253,8 @@ public class CmdSocket {
 	public void stopSocket() {
 		if (iCameraOperation != null) {
 			iCameraOperation.iCameraCloseSocket();
+			// Also closes the key socket that its constructor bound on port 54098.
+			iCameraOperation.stopCapture();
 		}
 
 		if (udpsocket != null) {

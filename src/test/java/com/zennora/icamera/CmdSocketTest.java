@@ -61,6 +61,7 @@ public class CmdSocketTest {
 			cmd.sendCMD(type, null, "password1", 0, 0, 0);
 			assertEquals(33, next().what);
 		}
+		cmd.stopSocket();
 	}
 
 	@Test
@@ -80,6 +81,20 @@ public class CmdSocketTest {
 		// Nobody answers now.
 		cmd.sendCommand(CmdSocket.CMD_SET_REBOOT, null, null, 0, 0, 0);
 		assertEquals(1, next().what);
+		cmd.stopSocket();
+	}
+
+	@Test
+	public void stopSocketFreesTheKeyPortForTheNextScreen() throws Exception {
+		new CmdSocket(context, handler).stopSocket();
+		ICameraOperation keys = new ICameraOperation(context, handler);
+		try (DatagramSocket camera = new DatagramSocket(60034, InetAddress.getByName("127.0.0.1"))) {
+			camera.setSoTimeout(5000);
+			keys.getKeyStatus();
+			camera.receive(new DatagramPacket(new byte[14], 14)); // a key poll
+		} finally {
+			keys.stopCapture();
+		}
 	}
 
 	private static int echoes() {
@@ -100,5 +115,6 @@ public class CmdSocketTest {
 		int count = echoes();
 		Thread.sleep(1200);
 		assertEquals(count, echoes());
+		camera.stopCapture(); // closes the key socket its constructor bound
 	}
 }
