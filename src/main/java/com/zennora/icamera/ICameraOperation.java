@@ -124,17 +124,19 @@ public class ICameraOperation {
 
 	/**
 	 * At most one capture thread runs at a time. The start loop retries every 100 ms until the
-	 * server starts and does not check isStop.
+	 * server starts or stopCapture is called.
 	 */
 	public void startCapture() {
 		if (captureThread == null || !captureThread.isAlive()) {
+			// Cleared here, not in the thread, so a getKeyStatus call right after this one, or a
+			// stopCapture before the thread runs, sees the new value.
+			isStop = false;
 			captureThread = new Thread(new Runnable() {
 
 				@Override
 				public void run() {
-					isStop = false;
 					int ret = iCameraServerStart();
-					while (ret <= 0) {
+					while (ret <= 0 && !isStop) {
 						ret = iCameraServerStart();
 						try {
 							Thread.sleep(100);
@@ -196,6 +198,10 @@ public class ICameraOperation {
 	 * iCameraServerStop on exit.
 	 */
 	public void getKeyStatus() {
+		// stopCapture closes the key socket; polling again needs a new one.
+		if (socket != null && socket.isClosed()) {
+			createSocket(54098);
+		}
 		if (getDataThread == null || !getDataThread.isAlive()) {
 			getDataThread = new Thread() {
 				@Override
@@ -366,8 +372,9 @@ public class ICameraOperation {
 	 */
 	private void setRecordData(byte[] data, int length) {
 		if (data.length > 0) {
-			has_new_frame = true;
+			// The frame is stored before the feeder thread is told of it.
 			recordData = data;
+			has_new_frame = true;
 		}
 	}
 
@@ -423,6 +430,10 @@ public class ICameraOperation {
 	public void stopCapture() {
 		need_take_photo = false;
 		need_take_video = false;
+		// A recording that runs now is closed as stopVideoRecord closes it.
+		if (isRecording) {
+			iCameraRecStop();
+		}
 		isRecording = false;
 		isStop = true;
 		

@@ -9,9 +9,12 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 
 import com.example.wifiview.R;
+import com.mjpegdemo.config.PathConfig;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,7 +31,9 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -115,6 +120,19 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void leavingDuringARecordingClosesIt() throws Exception {
+		View video = main.findViewById(R.id.main_video);
+		video.performClick();
+		Poll.until(video::isSelected);
+		Thread.sleep(500);
+		controller.pause().stop().destroy();
+		String t = new File(root, "WIFIVIEW/VIDEOS").list()[0];
+		byte[] avi = read(new File(root, "WIFIVIEW/VIDEOS/" + t + "/" + t + ".avi"));
+		assertTrue(new String(avi, "ISO-8859-1").contains("idx1")); // the index, written on closing
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+	}
+
+	@Test
 	public void tooLittleSpaceGivesAToast() {
 		assertTrue(root.delete()); // storage that is gone has no free space
 		main.findViewById(R.id.main_photo).performClick();
@@ -147,5 +165,41 @@ public class MainActivityTest {
 			answer(camera, (byte) 6);
 			Poll.until(() -> saved("WIFIVIEW/PHOTOS"));
 		}
+	}
+
+	@Test
+	public void captureAndKeyPollingStartAgainAfterAStop() throws Exception {
+		controller.pause().stop().destroy(); // frees the key port
+		Thread.sleep(300);
+		List<Integer> messages = new ArrayList<Integer>();
+		Handler handler = new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				messages.add(msg.what);
+			}
+		};
+		ICameraOperation camera = new ICameraOperation(main, handler);
+		camera.setParams((SurfaceView) main.findViewById(R.id.main_surfaceview), handler, new PathConfig());
+		File[] frames = FRAMES.listFiles();
+		for (File frame : frames) {
+			frame.renameTo(new File(frame.getPath() + ".off")); // the camera is out of reach
+		}
+		camera.startCapture();
+		camera.getKeyStatus();
+		Thread.sleep(300);
+		camera.stopCapture();
+		Thread.sleep(300);
+		camera.startCapture();
+		camera.getKeyStatus();
+		for (File frame : frames) {
+			new File(frame.getPath() + ".off").renameTo(frame);
+		}
+		try (DatagramSocket keys = new DatagramSocket(60034, InetAddress.getByName("127.0.0.1"))) {
+			keys.setSoTimeout(5000);
+			keys.receive(new DatagramPacket(new byte[14], 14)); // a key poll
+		}
+		Poll.until(() -> messages.contains(20)); // a frame
+		camera.stopCapture();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
 	}
 }
