@@ -34,7 +34,6 @@ public class CmdSocket {
 	public static final int CMD_SET_REBOOT = 4;
 	public static final int CMD_SET_CAMERA_RESOLUTION = 8;
 	public static final int CMD_GET_CAMERA_RESOLUTION = 9;
-	private ArrayList<String> params = new ArrayList<String>();
 
 	private static final String TAG = "CmdSocket";
 

@@ -428,14 +428,19 @@ public class VideoPlayer extends Activity {
 		// Setting isStop ends the playback loop; it is waited for before the file and audio are
 		// closed.
 		isStop = true;
+		waitForPlayback();
+		iCameraOperation.iCameraCloseFile();
+		iCameraOperation.iCameraCloseVoice();
+		finish();
+	}
+
+	// Waits for the playback loop to end after isStop is set, so the file and audio can be closed.
+	private void waitForPlayback() {
 		try {
 			playThread.join();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
-		iCameraOperation.iCameraCloseFile();
-		iCameraOperation.iCameraCloseVoice();
-		finish();
 	}
 
 	@Override
@@ -444,11 +449,7 @@ public class VideoPlayer extends Activity {
 		if (isRunning) {
 			cancelTimer();
 			isStop = true;
-			try {
-				playThread.join();
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}
+			waitForPlayback();
 			iCameraOperation.iCameraCloseFile();
 			iCameraOperation.iCameraCloseVoice();
 		}
@@ -505,11 +506,7 @@ public class VideoPlayer extends Activity {
 			case R.id.cm215_videoplayer_back:
 				cancelTimer();
 				isStop = true;
-				try {
-					playThread.join();
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				}
+				waitForPlayback();
 				iCameraOperation.iCameraCloseVoice();
 				iCameraOperation.iCameraCloseFile();
 				finish();
