@@ -263,8 +263,7 @@ public class CmdSocket {
 
 	// 设置保存默认WifiName
 	public void setDefaultWifiName(String wifiName) {
-		// Mode 0 is MODE_PRIVATE.
-		SharedPreferences sp = context.getSharedPreferences("DefaultWifiName", 0);
+		SharedPreferences sp = context.getSharedPreferences("DefaultWifiName", Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = sp.edit();
 		edit.putString("DefaultWifiName", wifiName);
 		// commit writes synchronously, which here happens on the command's worker thread.
@@ -272,7 +271,7 @@ public class CmdSocket {
 	}
 
 	public String getDefaultWifiName() {
-		SharedPreferences sp = context.getSharedPreferences("DefaultWifiName", 0);
+		SharedPreferences sp = context.getSharedPreferences("DefaultWifiName", Context.MODE_PRIVATE);
 		// Falls back to "WiFi_View" when no name has been saved yet.
 		String wifiName = sp.getString("DefaultWifiName", "WiFi_View");
 		return wifiName;

@@ -227,27 +227,27 @@ public class ICameraOperation {
 											&& receiver[6] == 'u'
 											&& receiver[7] == 'e'
 											&& receiver[8] == ':') {
-										Log.e("ICameraOperation", "00000000000000000000");
+										Log.e(TAG, "00000000000000000000");
 										// Only a changed index counts as a new press; repeated
 										// replies with the same index are ignored.
 										if (save_key_index != receiver[9]) {
 											save_key_index = receiver[9];
 											int key_value = receiver[10];
 											byte key = receiver[11];
-											Log.e("ICameraOperation", "11111111111111111");
+											Log.e(TAG, "11111111111111111");
 											// The first reply only records the index, so a press
 											// made before polling began is not acted on.
 											if (!has_first_get) {
 												has_first_get = true;
-												Log.e("ICameraOperation", "222222222222222");
+												Log.e(TAG, "222222222222222");
 											} else {
-												Log.e("ICameraOperation", "33333333333333333333");
+												Log.e(TAG, "33333333333333333333");
 												if (key_value == Photo_Key) {
 													sendMessage(Photo_Key_Down);
-													Log.e("ICameraOperation", "photo_key_Down");
+													Log.e(TAG, "photo_key_Down");
 												} else if (key_value == Video_Key) {
 													sendMessage(Video_Key_Down);
-													Log.e("ICameraOperation", "Video_Key_Down");
+													Log.e(TAG, "Video_Key_Down");
 												}
 											}
 										}
@@ -395,7 +395,7 @@ public class ICameraOperation {
 				+ timeString, photoName, imageData);
 		String videoPath = mPathConfig.getRootPath() + "/" + parentName
 				+ "/VIDEOS/" + timeString + "/" + videoName;
-		Log.e("ICameraOperation", videoPath);
+		Log.e(TAG, videoPath);
 		handler.sendEmptyMessage(16);
 
 		// The recorder always gets 640x480 at 15 fps, whatever size the frames are.
@@ -512,12 +512,12 @@ public class ICameraOperation {
 				public void run() {
 					isStopCmd = false;
 					while (!isStopCmd) {
-						// Each cycle sends a 7-byte payload with command byte 0x05
-						// (CMD_UART_SENDDATA), then reads any reply about 500 ms later.
+						// Each cycle sends a 7-byte payload with command CMD_UART_SENDDATA, then
+						// reads any reply about 500 ms later.
 						byte[] senddata = new byte[] { 'a', 'b', 'c', 'd', 'e',
 								'f', 'g' };
 						iCameraInsertCmdData(senddata, senddata.length, 1,
-								(byte) 0x05);// 写入指令数据到服务器 //指令
+								CMD_UART_SENDDATA);// 写入指令数据到服务器 //指令
 						try {
 							Thread.sleep(500);
 						} catch (InterruptedException e1) {

@@ -395,8 +395,8 @@ public class VideoPlayer extends Activity {
 		isStop = true;
 		isPlay = false;
 		Message msg = new Message();
-		// 1 is UpdateTime, so the shown time and seek bar match the paused position.
-		msg.what = 1;
+		// UpdateTime makes the shown time and seek bar match the paused position.
+		msg.what = UpdateTime;
 		handler.sendMessage(msg);
 	}
 
