@@ -45,10 +45,10 @@ public class MainActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
-		SurfaceView surfaceView = (SurfaceView) findViewById(R.id.main_surfaceview);
-		ImageView photo = (ImageView) findViewById(R.id.main_photo);
-		Main_Video = (ImageView) findViewById(R.id.main_video);
-		Main_Connecting = (TextView) findViewById(R.id.main_connecting);
+		SurfaceView surfaceView = findViewById(R.id.main_surfaceview);
+		ImageView photo = findViewById(R.id.main_photo);
+		Main_Video = findViewById(R.id.main_video);
+		Main_Connecting = findViewById(R.id.main_connecting);
 
 		iCameraOperation = new ICameraOperation(this, handler);
 		iCameraOperation.setParams(surfaceView, handler, new PathConfig());

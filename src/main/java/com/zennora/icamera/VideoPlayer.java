@@ -148,24 +148,24 @@ public class VideoPlayer extends Activity {
 
 	// 初始化播放界面主要组件
 	private void Init() {
-		CM215_Video_SurfaceViews = (SurfaceView) findViewById(R.id.playback_surfaceview);
-		CM215_Video_Title = (TextView) findViewById(R.id.cm215_videoplayer_title);
-		CM215_Video_Back = (ImageView) findViewById(R.id.cm215_videoplayer_back);
-		CM215_Video_PlayState = (ImageView) findViewById(R.id.cm215_videoplayer_play_state);
-		CM215_Video_State = (ImageView) findViewById(R.id.cm215_videoplayer_state);
-		CM215_Video_CurTime = (TextView) findViewById(R.id.cm215_videoplayer_curtime);
-		CM215_Video_TotalTime = (TextView) findViewById(R.id.cm215_videoplayer_totaltime);
-		CM215_Video_TimeBar = (SeekBar) findViewById(R.id.cm215_videoplayer_seekbar);
+		CM215_Video_SurfaceViews = findViewById(R.id.playback_surfaceview);
+		CM215_Video_Title = findViewById(R.id.cm215_videoplayer_title);
+		CM215_Video_Back = findViewById(R.id.cm215_videoplayer_back);
+		CM215_Video_PlayState = findViewById(R.id.cm215_videoplayer_play_state);
+		CM215_Video_State = findViewById(R.id.cm215_videoplayer_state);
+		CM215_Video_CurTime = findViewById(R.id.cm215_videoplayer_curtime);
+		CM215_Video_TotalTime = findViewById(R.id.cm215_videoplayer_totaltime);
+		CM215_Video_TimeBar = findViewById(R.id.cm215_videoplayer_seekbar);
 		CM215_Video_TimeBar.setOnSeekBarChangeListener(new SeekBarChangeListener());
-		CM215_VideoPlayer_Top_Layout = (RelativeLayout) this.findViewById(R.id.cm215_videoplayer_top_layout);
-		CM215_VideoPlayer_Time_Layout = (RelativeLayout) this.findViewById(R.id.cm215_videoplayer_bottom_timebar_layout);
+		CM215_VideoPlayer_Top_Layout = this.findViewById(R.id.cm215_videoplayer_top_layout);
+		CM215_VideoPlayer_Time_Layout = this.findViewById(R.id.cm215_videoplayer_bottom_timebar_layout);
 		CM215_Video_Back.setOnClickListener(new ClickListener());
 		CM215_Video_State.setOnClickListener(new ClickListener());
 		CM215_Video_SurfaceViews.setOnClickListener(new ClickListener());
 		CM215_Video_PlayState.setOnClickListener(new ClickListener());
 		
 		// 显示时间
-		tv_VideoPlayer_Time = (TextView) findViewById(R.id.tv_VideoPlayer_Time);
+		tv_VideoPlayer_Time = findViewById(R.id.tv_VideoPlayer_Time);
 
 		
 		

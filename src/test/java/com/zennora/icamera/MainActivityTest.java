@@ -179,7 +179,7 @@ public class MainActivityTest {
 			}
 		};
 		ICameraOperation camera = new ICameraOperation(main, handler);
-		camera.setParams((SurfaceView) main.findViewById(R.id.main_surfaceview), handler, new PathConfig());
+		camera.setParams(main.findViewById(R.id.main_surfaceview), handler, new PathConfig());
 		File[] frames = FRAMES.listFiles();
 		for (File frame : frames) {
 			frame.renameTo(new File(frame.getPath() + ".off")); // the camera is out of reach
