@@ -179,16 +179,14 @@ public class VideoPlayer extends Activity {
 			@Override
 			public void run() {
 				// 获取播放起始时间，用来做时间进度中的当前时间使用
-				Date curDate = new Date(System.currentTimeMillis());
-				oldtime = curDate.getTime();
+				oldtime = System.currentTimeMillis();
 				int old = 0;
 				int newtime = 0;
 				curtime = 0;
 				isPlay = true;
 				while (isStop == false && playThread == this) {
 					// 获取时间戳
-					Date curDate1 = new Date(System.currentTimeMillis());
-					curtime1 = curDate1.getTime();
+					curtime1 = System.currentTimeMillis();
 					// Playback position in seconds: the offset where this run started plus wall
 					// time since oldtime. With offsettime 12.0 and 2500 ms elapsed, curtime is
 					// 14.5.
@@ -413,8 +411,7 @@ public class VideoPlayer extends Activity {
 			CM215_Video_CurTime.setText("00:00:00");
 			
 			
-			String timeStr = subName;
-			tv_VideoPlayer_Time.setText(transTime(timeStr));
+			tv_VideoPlayer_Time.setText(transTime(subName));
 			
 			
 		}
